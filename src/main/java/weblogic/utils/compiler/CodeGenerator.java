@@ -2,6 +2,7 @@ package weblogic.utils.compiler;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.CharArrayWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -342,7 +343,7 @@ public abstract class CodeGenerator implements PlatformConstants {
   public File installResource(File targetResource, String pkg)
     throws IOException
   {
-    File destFile = targetFile(targetResource.getAbsolutePath(), pkg);
+    File destFile = targetFile(targetResource.getName(), pkg);
     // Copying a file onto itself is avoided because the FileWriter would truncate the source
     // before it was read.
     if (destFile.getCanonicalPath().equals(targetResource.getCanonicalPath()))
@@ -370,8 +371,11 @@ public abstract class CodeGenerator implements PlatformConstants {
 
     // Returns null rather than an empty array when available() reports zero bytes.
     if (len > 0) {
-      cResp = new char[len];
-      rd.read(cResp);
+      CharArrayWriter chars = new CharArrayWriter(len);
+      char[] buf = new char[len];
+      for (int n; (n = rd.read(buf)) != -1;)
+        chars.write(buf, 0, n);
+      cResp = chars.toCharArray();
     }
 
     is.close();

@@ -195,13 +195,10 @@ public final class CompilerInvoker implements ICompilerInvoker {
       FileWriter writer = new FileWriter(tempList);
       for (int i = 0; i < files.size(); i++) {
         String fileStr = (String) files.get(i);
-        // Paths containing spaces are written as quoted file URLs with the first six characters
-        // ("file:/") removed. The caller's list is also rewritten, so later cleanup sees the
-        // quoted form.
+        // Paths containing spaces are written quoted, with '/' separators. The caller's list is
+        // left as it is, so later cleanup finds the file.
         if (fileStr.indexOf(' ') != -1) {
-          String urlStr = new File(fileStr).toURL().toString().substring(6);
-          fileStr = '"' + urlStr + '"';
-          files.set(i, fileStr);
+          fileStr = '"' + fileStr.replace(File.separatorChar, '/') + '"';
         }
         writer.write(fileStr);
         writer.write(PlatformConstants.EOL);
@@ -442,8 +439,8 @@ public final class CompilerInvoker implements ICompilerInvoker {
       if (!this.opts.hasOption("keepgenerated")) {
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
           String path = (String) iterator.next();
-          // The plain "*.java" suffix is tested first, and it also matches "*Stub.java" and
-          // "*Skel.java". So for those entries the whole directory's .java files are removed.
+          // The plain "*.java" suffix is tested first. It does not match "*Stub.java" or
+          // "*Skel.java", whose '*' is not right before ".java", so those take their own branches.
           if (path.endsWith("*.java")) {
             FileUtils.remove(new File(path.substring(0, path.indexOf("*.java"))),
                 new ExtensionFilter("java"));

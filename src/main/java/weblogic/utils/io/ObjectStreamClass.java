@@ -843,7 +843,7 @@ public final class ObjectStreamClass {
         try {
             // Returns null when the security policy refuses access to the factory, which turns off
             // serialization constructors.
-            return (ReflectionFactory) AccessController.doPrivileged(new ReflectionFactory.GetReflectionFactoryAction());
+            return ReflectionFactory.getReflectionFactory();
         }
         catch (AccessControlException e) {
             return null;
@@ -955,7 +955,7 @@ public final class ObjectStreamClass {
             if ((f != null) && (ObjectStreamClass.UNSAFE != null)) {
                 // This instance-field offset is what the Unsafe get/put calls in writeFields() and
                 // readFields() use to reach the field directly.
-                offset = ObjectStreamClass.UNSAFE.fieldOffset(f);
+                offset = (int) ObjectStreamClass.UNSAFE.objectFieldOffset(f);
             }
 
             // Wrap the field together with its offset
