@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.AccessControlException;
-import java.security.AccessController;
 
 import sun.misc.Unsafe;
 import sun.reflect.ReflectionFactory;
