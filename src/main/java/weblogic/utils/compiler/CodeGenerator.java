@@ -705,8 +705,11 @@ public abstract class CodeGenerator implements PlatformConstants {
 
     if (verboseCodegen) System.out.println("Processing template "+templateName);
     BufferedReader reader = new BufferedReader(new InputStreamReader(prodInput));
-    processProductionRules(reader, hashtable);
-    reader.close();
+    try {
+      processProductionRules(reader, hashtable);
+    } finally {
+      reader.close();
+    }
   }
 
 

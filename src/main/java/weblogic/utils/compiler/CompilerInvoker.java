@@ -45,7 +45,7 @@ public final class CompilerInvoker implements ICompilerInvoker {
    * Options copied from the parsed command line into the compiler argument list; any other option
    * stays with this class.
    */
-  private static final String COMPILER_OPTS = "g,O,nowarn,nowrite,deprecation,J,classpath,source,d,normi";
+  private static final String COMPILER_OPTS = "g,O,nowarn,nowrite,deprecation,J,classpath,source,target,d,normi";
 
   private String[] extraCompileFlags = STRING_ARRAY;
 
@@ -212,11 +212,13 @@ public final class CompilerInvoker implements ICompilerInvoker {
 
     String[] argArray = (String[]) args.toArray(new String[args.size()]);
 
-    result = this.executable.exec(argArray);
-
-    // The list file is deleted only after exec returns. If exec throws, the file is left behind.
-    if (tempList != null)
-      tempList.delete();
+    try {
+      result = this.executable.exec(argArray);
+    } finally {
+      // The list file is deleted whether exec returns or throws.
+      if (tempList != null)
+        tempList.delete();
+    }
     return result;
   }
 

@@ -138,10 +138,11 @@ public final class ObjectStreamClass {
         // look it up from the base class
         final Method declaredReadResolve = getDeclaredMethod(this.theClass, READ_RESOLVE_METHOD, NO_ARGS_METHOD);
         // One level up is enough, because the superclass already copied any method inherited from
-        // its own parent. If A declares readResolve(), B takes A's and C takes B's. The chain
-        // breaks at the first non-Serializable ancestor.
+        // its own parent. If A declares readResolve(), B takes A's and C takes B's, unless A's is
+        // private, as a private method is not inherited. The chain breaks at the first
+        // non-Serializable ancestor.
         if (declaredReadResolve == null && this.superclass != null) {
-            this.readResolveMethod = this.superclass.readResolveMethod;
+            this.readResolveMethod = getInheritedMethod(this.superclass.readResolveMethod);
         }
         else {
             this.readResolveMethod = declaredReadResolve;
@@ -151,7 +152,7 @@ public final class ObjectStreamClass {
         // look it up from the base class
         final Method declaredWriteReplace = getDeclaredMethod(this.theClass, WRITE_REPLACE_METHOD, NO_ARGS_METHOD);
         if (declaredWriteReplace == null && this.superclass != null) {
-            this.writeReplaceMethod = this.superclass.writeReplaceMethod;
+            this.writeReplaceMethod = getInheritedMethod(this.superclass.writeReplaceMethod);
         }
         else {
             this.writeReplaceMethod = declaredWriteReplace;
@@ -426,6 +427,9 @@ public final class ObjectStreamClass {
     public boolean equals(final Object o) {
         if (o == this) {
             return true;
+        }
+        if (o == null) {
+            return false;
         }
         try {
             // Equality and hashCode both follow the wrapped java.io descriptor, so two wrappers
@@ -796,6 +800,17 @@ public final class ObjectStreamClass {
         }
 
         return osc;
+    }
+
+    /**
+     * <p>
+     * Gets a superclass's method as a subclass inherits it: null when it is private.</p>
+     *
+     * @param m Method of the superclass, or null
+     * @return m, or null when m is private
+     */
+    private static Method getInheritedMethod(final Method m) {
+        return (m == null || Modifier.isPrivate(m.getModifiers())) ? null : m;
     }
 
     /**

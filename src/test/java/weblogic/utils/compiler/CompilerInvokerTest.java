@@ -96,7 +96,7 @@ public class CompilerInvokerTest {
     File out = tmp.newFolder("out");
     Getopt2 o = new Getopt2();
     final CompilerInvoker c = new CompilerInvoker(o);
-    o.grok(new String[] {"-d", out.getPath(), "-g", "-nowarn", "-deprecation", "-source", "17",
+    o.grok(new String[] {"-d", out.getPath(), "-g", "-nowarn", "-deprecation", "-source", "11", "-target", "11",
         "-classpath", out.getPath(), "-J-Xmx64m", "-keepgenerated", "-commentary", "-verboseJavac",
         src.getPath()});
     c.setWantCompilerErrors(true);
@@ -105,7 +105,11 @@ public class CompilerInvokerTest {
         compile(c);
       }
     });
-    assertTrue(new File(out, "A.class").exists());
+    java.io.DataInputStream cls = new java.io.DataInputStream(new java.io.FileInputStream(new File(out, "A.class")));
+    cls.readInt();
+    cls.readUnsignedShort();
+    assertEquals(55, cls.readUnsignedShort());
+    cls.close();
     assertTrue(src.exists());
     assertTrue(printed[0].indexOf("Ignoring -J-Xmx64m as this is an inline compilation") != -1);
     assertTrue(printed[1], printed[1].indexOf("-verbose -g -nowarn -deprecation") != -1

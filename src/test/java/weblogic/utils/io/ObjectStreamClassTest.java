@@ -74,7 +74,7 @@ public class ObjectStreamClassTest {
       return "replaced";
     }
 
-    private Object readResolve() {
+    protected Object readResolve() {
       return "resolved";
     }
 
@@ -197,7 +197,9 @@ public class ObjectStreamClassTest {
   public void classMethodsAreCalledAndInherited() throws Exception {
     ObjectStreamClass custom = ObjectStreamClass.lookup(Custom.class);
     ObjectStreamClass sub = ObjectStreamClass.lookup(SubCustom.class);
-    assertEquals("replaced", sub.writeReplace(new SubCustom()));
+    assertEquals("replaced", custom.writeReplace(new Custom()));
+    SubCustom subObject = new SubCustom();
+    assertSame(subObject, sub.writeReplace(subObject));
     assertEquals("resolved", sub.readResolve(new SubCustom()));
     assertTrue(sub.isCustomMarshaled());
     assertFalse(sub.isExternalizable());
