@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -96,16 +98,16 @@ public class CompilerInvokerTest {
     File out = tmp.newFolder("out");
     Getopt2 o = new Getopt2();
     final CompilerInvoker c = new CompilerInvoker(o);
-    o.grok(new String[] {"-d", out.getPath(), "-g", "-nowarn", "-deprecation", "-source", "11", "-target", "11",
-        "-classpath", out.getPath(), "-J-Xmx64m", "-keepgenerated", "-commentary", "-verboseJavac",
-        src.getPath()});
+    o.grok(new String[] {"-d", out.getPath(), "-g", "-nowarn", "-deprecation", "-source", "11",
+        "-target", "11", "-classpath", out.getPath(), "-J-Xmx64m", "-keepgenerated", "-commentary",
+        "-verboseJavac", src.getPath()});
     c.setWantCompilerErrors(true);
     String[] printed = streams(new Runnable() {
       public void run() {
         compile(c);
       }
     });
-    java.io.DataInputStream cls = new java.io.DataInputStream(new java.io.FileInputStream(new File(out, "A.class")));
+    DataInputStream cls = new DataInputStream(new FileInputStream(new File(out, "A.class")));
     cls.readInt();
     cls.readUnsignedShort();
     assertEquals(55, cls.readUnsignedShort());
