@@ -425,9 +425,9 @@ public final class JarFileUtils {
             try {
                 // A file shorter than four bytes makes readFully throw, which is reported as "not
                 // a jar". Any zip with a local file header first passes, not only jars.
-                byte[] firstFour = new byte[4];
+                byte[] firstFour = new byte[MAGIC_NUMBER.length];
                 DataIO.readFully(in, firstFour);
-                for (int i=0; i<4; i++) {
+                for (int i=0; i<MAGIC_NUMBER.length; i++) {
                     if (firstFour[i] != MAGIC_NUMBER[i]) {
                         return false;
                     }
