@@ -284,16 +284,13 @@ public abstract class CodeGenerator implements PlatformConstants {
 
   protected Writer makeWriter(File tmpOutFile) throws IOException
   {
-    Writer out = null;
     // The default factory is created only on first use, so a factory passed to
     // setCompilerFactory() beforehand is kept.
     if(null==compilerFactory)
     {
       compilerFactory = new DefaultCompilerFactory();
     }
-    out = compilerFactory.makeWriter(tmpOutFile);
-
-    return out;
+    return compilerFactory.makeWriter(tmpOutFile);
   }
   
   
@@ -306,9 +303,7 @@ public abstract class CodeGenerator implements PlatformConstants {
    * @return A print writer where output can be written.
    */
   protected PrintWriter makeOutputStream(File o) throws IOException {
-    Writer out = null;
-    out = makeWriter(o);
-    return new PrintWriter(out);
+    return new PrintWriter(makeWriter(o));
   }
 
 
@@ -617,7 +612,6 @@ public abstract class CodeGenerator implements PlatformConstants {
   private void processAt(String string, StringBuffer stringBuffer, int line)
     throws CodeGenerationException {
     Method m = null;
-    String res = null;
     // "@@" arrives here as the name "@", because '@' is itself a delimiter, and produces one
     // literal '@'.
     if (string.equals("@")) {

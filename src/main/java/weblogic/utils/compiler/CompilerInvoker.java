@@ -177,9 +177,8 @@ public final class CompilerInvoker implements ICompilerInvoker {
     // find out if the -classpath flag has already been set
     if (!args.contains("-classpath")) {
       // NO, so we set it here
-      String classpath = this.classpath;
       args.add("-classpath");
-      args.add(classpath);
+      args.add(this.classpath);
     }
 
     // several files are passed to the compiler through an @-list file

@@ -636,19 +636,18 @@ public final class ObjectStreamClass {
      * @return true if custom marshaled
      */
     private boolean getCustomMarshaled() {
-        Class intfCheck = this.theClass;
         boolean hasCustom = false;
 
         // Only assume the class has custom marshaling if Externalizable
         // or writeObject() implemented
-        if (Externalizable.class.isAssignableFrom(intfCheck)
+        if (Externalizable.class.isAssignableFrom(this.theClass)
                 || this.writeObjectMethod != null) {
             hasCustom = true;
         }
         // Take the long way, check to see if one of our
         // superclasses has the writeObject method
-        else if (Serializable.class.isAssignableFrom(intfCheck)) {
-            Class superclass = intfCheck.getSuperclass();
+        else if (Serializable.class.isAssignableFrom(this.theClass)) {
+            Class superclass = this.theClass.getSuperclass();
 
             // Walk up the superclasses until one declares writeObject()
             while ((superclass != null)
