@@ -609,32 +609,32 @@ public abstract class CodeGenerator implements PlatformConstants {
   }
 
 
-  private void processAt(String string, StringBuffer stringBuffer, int line)
+  private void processAt(String name, StringBuffer accum, int line)
     throws CodeGenerationException {
     Method m = null;
     // "@@" arrives here as the name "@", because '@' is itself a delimiter, and produces one
     // literal '@'.
-    if (string.equals("@")) {
-      stringBuffer.append("@");
+    if (name.equals("@")) {
+      accum.append("@");
       return;
     } else {
       try {
-        if (verboseCodegen) System.out.println("Invoking "+string);
+        if (verboseCodegen) System.out.println("Invoking "+name);
         // A public no-arg method, inherited ones included, wins over a production rule of the same
         // name. The rule is looked up only when no such method exists.
-        m = this.getClass().getMethod(string, (Class[])null);
+        m = this.getClass().getMethod(name, (Class[])null);
       } catch( NoSuchMethodException n) {
-        String st1 = (String)productionRules.get(string);
-        if (st1  != null) {
+        String rule = (String)productionRules.get(name);
+        if (rule  != null) {
           // Rule text is parsed with the default delimiters, not the caller's wordChars, and its
           // line count starts again at 1.
-          st1 = parse(st1);
-          if (verboseCodegen) System.out.println("Adding '"+st1+"'");
-          stringBuffer.append(st1);
+          rule = parse(rule);
+          if (verboseCodegen) System.out.println("Adding '"+rule+"'");
+          accum.append(rule);
           return;
         } else {
           throw new CodeGenerationException("Neither method nor production rule found for '"+
-                                            string + "' in " + currentOutput.getTemplate() +
+                                            name + "' in " + currentOutput.getTemplate() +
                                             " at line " + line);
         }
       }
@@ -650,7 +650,7 @@ public abstract class CodeGenerator implements PlatformConstants {
 
         String s = o.toString();
         if (verboseCodegen) System.out.println("Adding '"+s+"'");
-        stringBuffer.append(s);
+        accum.append(s);
       } catch (InvocationTargetException it) {
         Throwable t = it.getTargetException();
         String errorMsg = "Exception: '"+t+"' while trying to invoke: "+m.getName()+
@@ -753,17 +753,17 @@ public abstract class CodeGenerator implements PlatformConstants {
 
 
   protected String getRuleName(String line) {
-    StringTokenizer tokenizes = new StringTokenizer(line, " ");
-    String tmpS;
+    StringTokenizer tokenizer = new StringTokenizer(line, " ");
+    String name;
 
     try {
-      tmpS = tokenizes.nextToken();
-      tmpS = tokenizes.nextToken();
-      tmpS = tokenizes.nextToken();
+      name = tokenizer.nextToken();
+      name = tokenizer.nextToken();
+      name = tokenizer.nextToken();
     } catch (Exception e) {
       throw new Error("Invalid configuration file: " + line);
     }
-    return tmpS;
+    return name;
   }
 
   /**
